@@ -100,7 +100,7 @@ public class AWPrivateKey {
         creationTime = ((long) time & 0xffffffffL) * 1000L;
 
         // Compute key ID
-        keyID = EncryptionUtil.get_key_id( awPrivateKeyBytes, HEADER_SIZE + 94 );
+        keyID = EncryptionUtil.get_key_id( awPrivateKeyBytes, 16 );
 
         // The key structure runs from the end of the header to rawLength, never to the end of the
         // array.

@@ -78,7 +78,7 @@ public class AWPublicKey {
         creationTime = ((long) time & 0xffffffffL) * 1000L;
 
         // Compute key ID
-        keyID = EncryptionUtil.get_key_id( awPublicKeyBytes, HEADER_SIZE + 94 );
+        keyID = EncryptionUtil.get_key_id( awPublicKeyBytes, 16 );
 
         // Everything after the 32-byte header is parsed as an X.509 SubjectPublicKeyInfo.
         byte[] pubKeyBytes = new byte[awPublicKeyBytes.length - HEADER_SIZE];

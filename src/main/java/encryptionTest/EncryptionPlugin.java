@@ -360,7 +360,7 @@ public class EncryptionPlugin extends EncryptionApplet.AutowebPlugin {
 			int cookie = EncryptionUtil.big_endian_to_int(origBuffer, 0);
 			int size = EncryptionUtil.big_endian_to_int(origBuffer, 4);
 			if (cookie != -559038737 || size != numEncryptedBytes)
-				throw new IOException("Encrypted file has incorrect footer");
+				throw new EncryptionUtil.BadAutowebFooterException("Encrypted file has incorrect footer");
 			byte[] signature = new byte[signatureLength];
 			System.arraycopy(origBuffer, 8, signature, 0, signatureLength);
 			boolean verified;
@@ -370,7 +370,7 @@ public class EncryptionPlugin extends EncryptionApplet.AutowebPlugin {
 				verified = false;
 			}
 			if (!verified)
-				throw new IOException("Encrypted file signature does not match the sender's key");
+				throw new EncryptionUtil.BadSignatureException("Encrypted file signature does not match the sender's key");
 		}
 	}
 
@@ -846,7 +846,7 @@ public class EncryptionPlugin extends EncryptionApplet.AutowebPlugin {
 		
 		byte[] signature = applet.getHexParameter("Plugin-ForwardedSignature" + suffix);
 
-		OutputStream stream = new FileEncryptingOutputStream(out, privateKey, publicKeys , sessionKey, bytesInSessionKey,
+		OutputStream stream = new FileEncryptingOutputStream(out, privateKey, (AWPublicKey[])list.toArray(new AWPublicKey[list.size()]), sessionKey, bytesInSessionKey,
 										signature, random, applet);
 		return stream;
 	}
