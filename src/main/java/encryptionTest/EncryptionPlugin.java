@@ -153,7 +153,7 @@ public class EncryptionPlugin extends EncryptionApplet.AutowebPlugin {
 					try {
 						ivAndKey = decryptSymmetricKey(encryptedSymmetricKey, myPrivateKey, symmetricKeySizeInBytes);
 					} catch (BadPaddingException e) {
-						e.printStackTrace();
+						throw new EncryptionUtil.BadDestKeyDecryptException("Not a valid Autoweb digital envelope (" + e.getMessage() + ")");
 					}
 					forwardingInfo.iv = ivAndKey[0];
 					forwardingInfo.symmetricKey = ivAndKey[1];

@@ -153,4 +153,15 @@ public class ProgressDialogTest extends JApplet implements ActionListener
 			frame.setVisible(true);
 		}
 	}
+
+	public static void main(String[] args)
+	{
+		ProgressDialogTest applet = new ProgressDialogTest();
+		applet.init();
+		JFrame frame = new JFrame("ProgressDialogTest");
+		frame.getContentPane().add(applet);
+		frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+		frame.pack();
+		frame.setVisible(true);
+	}
 }
