@@ -590,15 +590,11 @@ public class EncryptionApplet extends JApplet implements ProgressDialog.TaskRunn
 	}
 
 	/**
-	 * Starts the applet as a browser would: args[0] names a properties file or URL that holds the
-	 * page's parameters.
+	 * Does the browser's part: reads the page's parameters from a properties file or URL, gives
+	 * them to a new applet and calls init() and start().
 	 */
-	public static void main(String[] args) throws Exception {
-		if (args.length != 1) {
-			System.err.println("usage: java encryptionTest.EncryptionApplet <parameters file or URL>");
-			System.exit(2);
-		}
-		final URL page = args[0].indexOf("://") > 0 ? new URL(args[0]) : new File(args[0]).toURI().toURL();
+	static EncryptionApplet startFromPage(String pageName) throws IOException {
+		final URL page = pageName.indexOf("://") > 0 ? new URL(pageName) : new File(pageName).toURI().toURL();
 		final Properties parameters = new Properties();
 		InputStream in = page.openStream();
 		try {
@@ -617,6 +613,19 @@ public class EncryptionApplet extends JApplet implements ProgressDialog.TaskRunn
 		});
 		applet.init();
 		applet.start();
+		return applet;
+	}
+
+	/**
+	 * Starts the applet in AppletDialog; args[0] names a properties file or URL that holds the
+	 * page's parameters.
+	 */
+	public static void main(String[] args) throws Exception {
+		if (args.length != 1) {
+			System.err.println("usage: java encryptionTest.EncryptionApplet <parameters file or URL>");
+			System.exit(2);
+		}
+		EncryptionApplet applet = startFromPage(args[0]);
 		new AppletDialog(null, "Security: " + applet.userID, applet);
 		applet.stop();
 		applet.destroy();
