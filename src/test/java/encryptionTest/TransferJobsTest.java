@@ -80,7 +80,8 @@ public class TransferJobsTest {
 		assertEquals("UPLOADED", applet.status);
 	}
 
-	private EncryptionApplet download(String userID, File into) throws Exception {
+	/** Runs the download job into the folder; with an error message, answers the error it shows. */
+	private EncryptionApplet download(String userID, File into, String error) throws Exception {
 		final EncryptionApplet applet = Gui.startApplet(server, userID);
 		CountDownLatch job = Gui.run(new Runnable() {
 			public void run() {
@@ -88,6 +89,8 @@ public class TransferJobsTest {
 			}
 		});
 		Gui.choose(into);
+		if (error != null)
+			Gui.answer(error, "OK");
 		Gui.await(job);
 		return applet;
 	}
@@ -115,7 +118,7 @@ public class TransferJobsTest {
 				write(new File(outbox, "data.bin"), binary), new File(outbox, "folder"));
 		File inbox = folder.newFolder("inbox");
 
-		EncryptionApplet applet = download("bob", inbox);
+		EncryptionApplet applet = download("bob", inbox, null);
 
 		assertEquals("DOWNLOADED", applet.status);
 		assertArrayEquals(binary, Files.readAllBytes(new File(inbox, "data.bin").toPath()));
@@ -140,7 +143,7 @@ public class TransferJobsTest {
 		write(new File(transactions, "download-data.bin"), prefix);
 		File inbox = folder.newFolder("inbox");
 
-		download("bob", inbox);
+		download("bob", inbox, null);
 
 		assertArrayEquals(binary, Files.readAllBytes(new File(inbox, "data.bin").toPath()));
 	}
@@ -153,17 +156,9 @@ public class TransferJobsTest {
 		file.seek(50000);
 		file.write(file.read() ^ 1);
 		file.close();
-		final File inbox = folder.newFolder("inbox");
+		File inbox = folder.newFolder("inbox");
 
-		final EncryptionApplet applet = Gui.startApplet(server, "bob");
-		CountDownLatch job = Gui.run(new Runnable() {
-			public void run() {
-				applet.downloadFiles("complete");
-			}
-		});
-		Gui.choose(inbox);
-		Gui.answer("Verification failed. Check the sender's key.", "OK");
-		Gui.await(job);
+		download("bob", inbox, "Verification failed. Check the sender's key.");
 
 		assertEquals(0, inbox.list().length);
 		assertEquals(0, transactions.list().length);
