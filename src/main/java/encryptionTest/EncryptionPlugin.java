@@ -472,7 +472,7 @@ public class EncryptionPlugin extends EncryptionApplet.AutowebPlugin {
 											   size + " > " + MAX_RSA_ENCRYPT_KEY_SIZE + ")");
 
 					if (size < MAX_RSA_ENCRYPT_KEY_SIZE) {
-						symmetricKeySizeInBytes = 4;
+						symmetricKeySizeInBytes = 16;
 						if (forwardedSessionKey != null && symmetricKeySizeInBytes != bytesInForwardedSessionKey)
 							throw new EncryptionUtil.AutowebException(
 									"Public key for mailbox " + destinationPublicKeys[i].keyID +
@@ -1053,16 +1053,18 @@ public class EncryptionPlugin extends EncryptionApplet.AutowebPlugin {
 				return null;
 			FileInputStream privateKeyInputFile = new FileInputStream(privateKeyFile);
 			// the file starts with the user ID, followed by the encrypted key
-			byte[] useridByte = new byte[userID.length()];
-			privateKeyInputFile.read(useridByte, 0, userID.length());
+			byte[] useridByte = new byte[userID.toUpperCase(Locale.ENGLISH).getBytes().length];
+			privateKeyInputFile.read(useridByte, 0, useridByte.length);
 			String userIDFromFile = new String(useridByte);
 			String upperUserID = userID.toUpperCase(Locale.ENGLISH);
 			String upperUserIDFromFile = userIDFromFile.toUpperCase(Locale.ENGLISH);
-			byte[] keyByte = new byte[(int)privateKeyFile.length() - userIDFromFile.length()];
+			byte[] keyByte = new byte[(int)privateKeyFile.length() - useridByte.length];
 			if (!upperUserIDFromFile.equals(upperUserID)) {
+				privateKeyInputFile.close();
 				JOptionPane.showMessageDialog(null, Messages.getString("user.id.changed"), "", 0);
 			} else {
 				privateKeyInputFile.read(keyByte, 0, keyByte.length);
+				privateKeyInputFile.close();
 				String encKeyStr = null;
 				Key key = null;
 				byte[] encKeyDecryptedArray = null;

@@ -297,7 +297,7 @@ public class EncryptionUtil {
       while (i < 16 && b[i + offset] != 0) {
          ++i;
       }
-      return new String(b, offset, i + userid.length());
+      return new String(b, offset, i);
    }
 
    public static String get_key_id(byte[] b, int offset) {
@@ -313,8 +313,9 @@ public class EncryptionUtil {
       String osName = System.getProperty("os.name");
       if (osName.startsWith("W") && keyIDBytes.length > 16)
          throw new IllegalArgumentException("Key ID is too long (" + keyID + ")");
-      System.arraycopy(keyIDBytes, 0, b, offset, keyID.length());
-      for (int i = keyID.length(); i < 16; ++i) {
+      int length = Math.min(keyIDBytes.length, 16);
+      System.arraycopy(keyIDBytes, 0, b, offset, length);
+      for (int i = length; i < 16; ++i) {
          b[offset + i] = 0;
       }
    }

@@ -259,6 +259,7 @@ public class KeyRegDialog implements MyDialog.Callback {
 			
 			fout = new FileOutputStream(f);
 			fout.write("testfile.txt".getBytes());
+			fout.close();
 			return f;
 		}
 		catch (Exception  e) {
@@ -352,6 +353,9 @@ public class KeyRegDialog implements MyDialog.Callback {
 				return true;
 			}catch (Exception e) {
 				throw e;
+				} finally {
+					Util.forceClose(inputStream);
+					Util.forceClose(inputStream2);
 				}
 		}
 
@@ -673,6 +677,7 @@ public class KeyRegDialog implements MyDialog.Callback {
 			noWorkCard.add(message);
 			noWorkCard.add(Box.createVerticalGlue());
 			
+			setLayout(cardLayout = new MyCardLayout());
 			add(noWorkCard, "noWorkCard");
 			
 			Box buttonspane=new Box(BoxLayout.X_AXIS);
@@ -782,8 +787,8 @@ public class KeyRegDialog implements MyDialog.Callback {
 		try {
 				Vector[] analysisResults  = analyzeTasks(keyFile, password, isNewFile);
 				Vector generateList       = (Vector) analysisResults[1];
-				//Run each action in sequence if there is anything to do.
-				if (generateList.size() > 0){
+				//Run the backup or restore, or the key generation if there is anything to do.
+				if (generateList.size() > 0 || !buttonPressed.equals("registerkeys")){
 					if(buttonPressed.equals("registerkeys")){
 						ProgressDialog.runTaskWithProgress(dialog, applet, Messages.getString("generating.and.registering.keys"), 0,
 								this, "generateKeys", analysisResults);
@@ -846,6 +851,7 @@ public class KeyRegDialog implements MyDialog.Callback {
 					f= fs.createFileObject(home, encryptedFileWithEncKey);
 					}
 					FileOutputStream encryptedWithEncKeyFile=new FileOutputStream(f);
+					out=encryptedWithEncKeyFile;
 					
 					byte[] encyptedWithEncKeyArray=aesEncKeyCipher.doFinal(encryptedKeyArray);
 					byte[] userIDbyte=upperUserId.getBytes();
@@ -891,10 +897,11 @@ public class KeyRegDialog implements MyDialog.Callback {
 						"NgpPrivate" + userID + ".key");
 				
 				FileInputStream encryptedInputFile=new FileInputStream(encryptedFile);
-				byte userIDByte[]=new byte[userID.length()];
-				byte encryptedDataByte[]= new byte[(int) encryptedFile.length() - userID.length()];
-				encryptedInputFile.read(userIDByte,0,userID.length());
+				byte userIDByte[]=new byte[userID.toUpperCase(Locale.ENGLISH).getBytes().length];
+				byte encryptedDataByte[]= new byte[(int) encryptedFile.length() - userIDByte.length];
+				encryptedInputFile.read(userIDByte,0,userIDByte.length);
 				encryptedInputFile.read(encryptedDataByte,0,encryptedDataByte.length);
+				encryptedInputFile.close();
 				String userIDRead=new String(userIDByte);
 				String encKeyStr=null;
 				Key encKey=null;
@@ -940,6 +947,7 @@ public class KeyRegDialog implements MyDialog.Callback {
 					  FileOutputStream backupOutFile=new FileOutputStream(backupFile);
 					  backupOutFile.write(userIDRead.getBytes());
 					  backupOutFile.write(decryptedWithEncKeyArray);
+					  backupOutFile.close();
 					  
 					  applet.status="BACKEDUP";
 					
@@ -957,11 +965,12 @@ public class KeyRegDialog implements MyDialog.Callback {
 						String restoreuserid=applet.getParameter("UserID");
 						String upperRestoreUserId=restoreuserid.toUpperCase(Locale.ENGLISH);
 						FileInputStream encryptedFileInput=new FileInputStream(backupFile);
-						byte []readUserIDByte=new byte[restoreuserid.length()];
-						encryptedFileInput.read(readUserIDByte,0,restoreuserid.length());
+						byte []readUserIDByte=new byte[upperRestoreUserId.getBytes().length];
+						encryptedFileInput.read(readUserIDByte,0,readUserIDByte.length);
 						String readUserID=new String(readUserIDByte);
 						String upperReadUserID=readUserID.toUpperCase(Locale.ENGLISH);
 						if(!upperReadUserID.equals(upperRestoreUserId)){
+							encryptedFileInput.close();
 							Object[] options = { Messages.getString("button.ok"),Messages.getString("button.cancel")};
 							int dialogReturn=JOptionPane.showOptionDialog(null,Messages.getString("selected.file.not.this.user.specific"), Messages.getString("warning"),
 									JOptionPane.DEFAULT_OPTION, JOptionPane.WARNING_MESSAGE,
@@ -976,8 +985,9 @@ public class KeyRegDialog implements MyDialog.Callback {
 							Key restoreUserIdKey=EncryptionUtil.create_aes_key(readUserID.getBytes(),0,readUserID.length());
 							Cipher aesCipher=EncryptionUtil.getAESCipher();
 							aesCipher.init(1, restoreUserIdKey, ivspec, "autoweb");
-							byte encryptedUserIdArray[]=new byte[(int)backupFile.length()-readUserID.length()];
+							byte encryptedUserIdArray[]=new byte[(int)backupFile.length()-readUserIDByte.length];
 							encryptedFileInput.read(encryptedUserIdArray,0,encryptedUserIdArray.length);
+							encryptedFileInput.close();
 							byte [] decryptedWithUserIdArray=aesCipher.doFinal(encryptedUserIdArray);
 							try{
 									AWPrivateKey privateKey=new AWPrivateKey(decryptedWithUserIdArray);
@@ -1001,6 +1011,7 @@ public class KeyRegDialog implements MyDialog.Callback {
 									FileOutputStream macEncryptFile=new FileOutputStream(restoreFileName);
 									macEncryptFile.write(readUserID.getBytes());
 									macEncryptFile.write(encryptedWithEncKeyArray);
+									macEncryptFile.close();
 									applet.status="RESTORED";
 								}catch(Exception e){
 									applet.displayError(gettext_noop(Messages.getString("bad.private.key")),"" + e);
@@ -1117,8 +1128,7 @@ public class KeyRegDialog implements MyDialog.Callback {
 			InputStream in =  post.getInputStream();
 			System.out.println("keyRegistrationURL=" + keyRegistrationURL);
 			System.out.println("content length in registerKeys is:" + post.getContentLength());
-			byte[] totalStream=new byte[(int) post.getContentLength()];
-			in.read(totalStream);
+			byte[] totalStream=in.readAllBytes();
 			String strStream=new String(totalStream);
 			in.close();
 			
@@ -1127,7 +1137,7 @@ public class KeyRegDialog implements MyDialog.Callback {
 			//Reset in memory keys.
 			AWPublicKey[] publicKeys = ((EncryptionPlugin)applet.plugin).publicKeys;
 			for (int i = 0; i < publicKeys.length; i++){
-				if (publicKeys[i].keyID.equals(applet.currentUserPublicKey.keyID)){
+				if (applet.currentUserPublicKey != null && publicKeys[i].keyID.equals(applet.currentUserPublicKey.keyID)){
 					publicKeys[i] = key;
 				}
 			}

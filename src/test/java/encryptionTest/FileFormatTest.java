@@ -1,6 +1,7 @@
 package encryptionTest;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
@@ -27,6 +28,24 @@ public class FileFormatTest {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** A key pair of the given RSA size in the plug-in's key format, made outside the plug-in. */
+	private static Object[] newKeyPair(String userID, int bits) throws Exception {
+		Object[] pair = newKeyPair(userID);
+		java.security.KeyPairGenerator generator = java.security.KeyPairGenerator.getInstance("RSA");
+		generator.initialize(bits);
+		java.security.KeyPair keys = generator.generateKeyPair();
+		return new Object[] { new AWPrivateKey(withKey(((AWPrivateKey) pair[0]).bytes, keys.getPrivate().getEncoded())),
+				new AWPublicKey(withKey(((AWPublicKey) pair[1]).bytes, keys.getPublic().getEncoded())) };
+	}
+
+	private static byte[] withKey(byte[] header, byte[] encodedKey) {
+		byte[] result = new byte[32 + encodedKey.length];
+		System.arraycopy(header, 0, result, 0, 32);
+		EncryptionUtil.short_to_big_endian((short) result.length, result, 0);
+		System.arraycopy(encodedKey, 0, result, 32, encodedKey.length);
+		return result;
 	}
 
 	private static byte[] encrypt(Object[] sender, AWPublicKey[] recipients, byte[] data) throws Exception {
@@ -104,5 +123,29 @@ public class FileFormatTest {
 			fail("a broken envelope was accepted");
 		} catch (EncryptionUtil.BadDestKeyDecryptException e) {
 		}
+	}
+
+	@Test
+	public void aRecipientKeyUnder1024BitsStillGetsA16ByteSessionKey() throws Exception {
+		Object[] carol = newKeyPair("carol", 768);
+		byte[] data = data(1000);
+		byte[] encrypted = encrypt(alice, new AWPublicKey[] { (AWPublicKey) bob[1], (AWPublicKey) carol[1] }, data);
+
+		int cookie = 52 + 24 + 128 + 24 + 96;		// after bob's and carol's envelopes
+		assertEquals(3338, EncryptionUtil.big_endian_to_short(encrypted, cookie));
+		assertEquals(16, EncryptionUtil.big_endian_to_short(encrypted, cookie + 2));
+		assertArrayEquals(data, decrypt(encrypted, (AWPublicKey) alice[1], carol));
+		assertArrayEquals(data, decrypt(encrypted, (AWPublicKey) alice[1], bob));
+	}
+
+	@Test
+	public void aKeyIDKeepsAllItsBytes() throws Exception {
+		Object[] joerg = newKeyPair("j\u00f6rg");
+		assertEquals("j\u00f6rg", ((AWPublicKey) joerg[1]).keyID);
+		assertEquals("j\u00f6rg", ((AWPrivateKey) joerg[0]).keyID);
+
+		byte[] data = data(100);
+		byte[] encrypted = encrypt(joerg, new AWPublicKey[] { (AWPublicKey) bob[1] }, data);
+		assertArrayEquals(data, decrypt(encrypted, (AWPublicKey) joerg[1], bob));
 	}
 }

@@ -7,6 +7,8 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -33,6 +35,17 @@ class Gui {
 
 	static EncryptionApplet startApplet(HttpServer server, String userID) throws Exception {
 		return EncryptionApplet.startFromPage("http://127.0.0.1:" + server.getAddress().getPort() + "/page?UserID=" + userID);
+	}
+
+	/** Starts the applet from a page file that holds the given parameter names and values. */
+	static EncryptionApplet startPage(File page, String... nameValues) throws Exception {
+		Properties parameters = new Properties();
+		for (int i = 0; i < nameValues.length; i += 2)
+			parameters.setProperty(nameValues[i], nameValues[i + 1]);
+		FileOutputStream out = new FileOutputStream(page);
+		parameters.store(out, null);
+		out.close();
+		return EncryptionApplet.startFromPage(page.getPath());
 	}
 
 	static CountDownLatch run(final Runnable job) {

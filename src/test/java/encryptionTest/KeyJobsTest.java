@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 
@@ -17,6 +20,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 /**
@@ -120,6 +125,63 @@ public class KeyJobsTest {
 		byte[] data = Files.readAllBytes(backupFile.toPath());
 		assertEquals("ALICE", new String(data, 0, 5, "UTF-8"));
 		assertTrue(data.length > 600);
+
+		// a page that names no keys to generate or verify backs up all the same
+		File secondBackup = new File(folder.getRoot(), "alice-backup2.key");
+		backup(Gui.startPage(folder.newFile(), "UserID", "alice", "Plugin", "encryptionTest.EncryptionPlugin"), secondBackup);
+		assertTrue(java.util.Arrays.equals(data, Files.readAllBytes(secondBackup.toPath())));
+	}
+
+	@Test(timeout = 120000)
+	public void aUserIDWithAManyByteLetterKeepsItsKeyFileThroughBackupAndRestore() throws Exception {
+		String userID = "j%C3%B6rg";		// j\u00f6rg, as the page's address carries it
+		EncryptionApplet applet = Gui.startApplet(server, userID);
+		register(applet);
+		assertTrue(((EncryptionPlugin) applet.plugin).readPrivateKeys().matches(registeredKey("j\u00f6rg")));
+		File backupFile = new File(folder.getRoot(), "backup.key");
+		backup(Gui.startApplet(server, userID), backupFile);
+		assertTrue(new File(home, "NgpPrivatej\u00f6rg.key").delete());
+
+		final EncryptionApplet restoring = Gui.startApplet(server, userID);
+		CountDownLatch job = Gui.run(new Runnable() {
+			public void run() {
+				restoring.restoreKeys("complete");
+			}
+		});
+		enterFile("Choose the private key backup file", backupFile);
+		Gui.answer("The key restore is complete.", "OK");
+		Gui.await(job);
+		assertTrue(((EncryptionPlugin) restoring.plugin).readPrivateKeys().matches(registeredKey("j\u00f6rg")));
+	}
+
+	@Test
+	public void aFirstRegistrationOnAPageWithOthersKeysTakesAnAnswerOfUnknownLength() throws Exception {
+		register(Gui.startApplet(server, "bob"));
+		HttpServer chunked = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		chunked.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				exchange.getRequestBody().readAllBytes();
+				exchange.sendResponseHeaders(200, 0);		// chunked, with no content length
+				OutputStream out = exchange.getResponseBody();
+				out.write("##".getBytes("UTF-8"));
+				out.flush();
+				out.write("Y##".getBytes("UTF-8"));
+				out.close();
+			}
+		});
+		chunked.start();
+		try {
+			EncryptionApplet applet = Gui.startPage(folder.newFile(), "UserID", "carol", "Plugin", "encryptionTest.EncryptionPlugin",
+					"Plugin-GenerateKeyID1", "carol", "Plugin-RegisterURL", "http://127.0.0.1:" + chunked.getAddress().getPort() + "/",
+					"Plugin-PublicKey1", Util.hexString(registeredKey("bob").bytes));
+			register(applet);
+
+			assertEquals("REGISTERED&BACKUPCANCELED", applet.status);
+			assertEquals("carol", applet.currentUserPublicKey.keyID);
+			assertTrue(((EncryptionPlugin) applet.plugin).readPrivateKeys().matches(applet.currentUserPublicKey));
+		} finally {
+			chunked.stop(0);
+		}
 	}
 
 	@Test
