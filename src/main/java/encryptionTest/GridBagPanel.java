@@ -93,10 +93,9 @@ class GridBagPanel extends JPanel {
 			
 			add(objPanel, gridBagCons);
 		} else if(objComponent instanceof JComboBox){
-			JTextField objTextField = new JTextField();
-			objTextField.setPreferredSize(new Dimension((width-40)/columns,20));
+			objComponent.setPreferredSize(new Dimension((width-40)/columns,20));
 			
-			add(objTextField, gridBagCons);
+			add(objComponent, gridBagCons);
 		} else {
 			add(objComponent, gridBagCons);
 		}

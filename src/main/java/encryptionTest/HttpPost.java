@@ -118,7 +118,7 @@ public class HttpPost {
         String formAuthName=null;
         String formAuthValue=null;
 
-        try {
+        if (applet != null) try {
             formAuthName = applet.getStringParameter("SOBAFORMSAUTHNAME");
             formAuthValue = applet.getStringParameter("SOBAFORMSAUTHVALUE");
             cookieValue = applet.getStringParameter("ASPNETSESSIONCOOKIEVALUE");
@@ -128,7 +128,7 @@ public class HttpPost {
         }
 
         // IE 6 needs the session and form authentication cookies set explicitly
-        if (applet.UserBrowser.equals("IE") && applet.UserBrowserVersion.indexOf("6.0") != -1){
+        if (applet != null && applet.UserBrowser.equals("IE") && applet.UserBrowserVersion.indexOf("6.0") != -1){
             //AutoWeb Puts the boundary in the Content-Type header field
             connection.setRequestProperty("Content-Type",
                                           "multipart/form-data; boundary=" + boundary);

@@ -76,7 +76,10 @@ public class MacAddress{
 		try	{
 			Process conf = Runtime.getRuntime().exec("ipconfig /all");
 			BufferedReader input = new BufferedReader(new InputStreamReader(conf.getInputStream()));
-			return getMACAddresses(input);
+			List list = getMACAddresses(input);
+			input.close();
+			conf.destroy();
+			return list;
 		}
 		catch(Exception e)	{
 			System.err.println("Error Reading Windows MAC Address.");
@@ -89,7 +92,10 @@ public class MacAddress{
 		try	{
 			Process conf = Runtime.getRuntime().exec("/sbin/ifconfig eth0");
 			BufferedReader input = new BufferedReader(new InputStreamReader(conf.getInputStream()));
-			return getMACAddresses(input);
+			List list = getMACAddresses(input);
+			input.close();
+			conf.destroy();
+			return list;
 		}
 		catch(Exception e)	{
 			System.err.println("Error Reading Linux MAC Address.");
@@ -117,6 +123,7 @@ public class MacAddress{
 			conf = Runtime.getRuntime().exec("/usr/sbin/arp " + InetAddress.getLocalHost().getHostAddress());
 			input = new BufferedReader(new InputStreamReader(conf.getInputStream()));
 			rtc.addAll(getMACAddresses(input));
+			input.close();
 			patMacAddr = Pattern.compile("[0-9a-fA-F]{2}[-:][0-9a-fA-F]{2}[-:][0-9a-fA-F]{2}[-:][0-9a-fA-F]{2}[-:][0 -9a-fA-F]{2}[-:][0-9a-fA-F]{2}");
 
 			return rtc;

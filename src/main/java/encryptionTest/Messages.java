@@ -24,11 +24,9 @@ public class Messages
   {
     try
     {
-      // bundle text is read as ISO-8859-1; reinterpret its bytes as UTF-8
+      // the runtime reads a properties bundle as UTF-8 (ISO-8859-1 if it is not valid UTF-8)
       String str = RESOURCE_BUNDLE.getString(key);
-      // Only changes the text when the bundle stores raw UTF-8 bytes in a properties file read as
-      // ISO-8859-1.
-      return new String(str.getBytes("ISO8859-1"), "UTF-8");
+      return str;
     }
     catch (MissingResourceException e)
     {
@@ -54,7 +52,7 @@ public class Messages
     try
     {
       String str = RESOURCE_BUNDLE.getString(key);
-      return new String(str.getBytes("ISO8859-1"), "UTF-8");
+      return str;
     }
     catch (MissingResourceException e)
     {

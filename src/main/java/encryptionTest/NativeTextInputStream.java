@@ -34,6 +34,7 @@ public class NativeTextInputStream extends FilterInputStream
    {
       byte[] b = new byte[1]; // don't use a global
       int result = read(b, 0, 1);
+      while (result == 0) result = read(b, 0, 1); // 0 while a '\r' is held back
       if (result <= 0) return -1;
       return b[0] & 0xff;
    }

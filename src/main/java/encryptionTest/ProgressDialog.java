@@ -33,7 +33,7 @@ public class ProgressDialog extends MyDialog implements MyDialog.Callback
     * <code>false</code> otherwise (e.g., when <code>ProgressDialog</code> is
     * created).
     */
-   private boolean userCanceled;
+   private volatile boolean userCanceled;
 
    private double overallStart;
    private double overallEnd;

@@ -107,6 +107,7 @@ public class ProgressDialogTest extends JApplet implements ActionListener
 							// seconds to fill the bars.
 							sleep(1000);
 						}
+						fin.close();
 					}
 					catch (Exception e)
 					{

@@ -6,10 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.util.Properties;
-
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -22,14 +18,7 @@ public class AppletRulesTest {
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	private EncryptionApplet start(String... nameValues) throws Exception {
-		Properties parameters = new Properties();
-		for (int i = 0; i < nameValues.length; i += 2)
-			parameters.setProperty(nameValues[i], nameValues[i + 1]);
-		File page = folder.newFile();
-		FileOutputStream out = new FileOutputStream(page);
-		parameters.store(out, null);
-		out.close();
-		return EncryptionApplet.startFromPage(page.getPath());
+		return Gui.startPage(folder.newFile(), nameValues);
 	}
 
 	private static void assertInvalid(String name, EncryptionApplet applet) {
@@ -86,6 +75,16 @@ public class AppletRulesTest {
 			fail("a malformed list was accepted");
 		} catch (EncryptionApplet.InvalidAppletParamException e) {
 			assertTrue(e.getMessage(), e.getMessage().endsWith("Plugin-ExtraPreferences: Invalid list"));
+		}
+	}
+
+	@Test
+	public void thePagesLanguageIsShownAsItsBundleHoldsIt() throws Exception {
+		try {
+			start("Language", "fr", "Region", "FR");
+			assertEquals("Donn\u00e9es illisibles", Messages.getString("error"));
+		} finally {
+			Messages.setResourceBundle("en", "US");
 		}
 	}
 

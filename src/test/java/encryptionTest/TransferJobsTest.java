@@ -5,8 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
@@ -126,6 +130,21 @@ public class TransferJobsTest {
 		assertEquals("one" + eol + "two" + eol + "three" + eol,
 				new String(Files.readAllBytes(new File(inbox, "notes.txt").toPath()), "UTF-8"));
 		assertArrayEquals(randomBytes(100), Files.readAllBytes(new File(inbox, "folder/sub/inner.bin").toPath()));
+	}
+
+	@Test
+	public void textReadByteByByteFromAStreamOfSingleBytesKeepsEveryLine() throws Exception {
+		InputStream in = new NativeTextInputStream(new FilterInputStream(new ByteArrayInputStream("one\r\ntwo\rthree".getBytes("UTF-8"))) {
+			public int read(byte[] b, int off, int len) throws IOException {
+				return super.read(b, off, Math.min(len, 1));		// as a slow connection delivers it
+			}
+		});
+		StringBuffer text = new StringBuffer();
+		for (int c = in.read(); c != -1; c = in.read())
+			text.append((char) c);
+
+		String eol = System.getProperty("line.separator");
+		assertEquals("one" + eol + "two" + eol + "three", text.toString());
 	}
 
 	@Test
