@@ -162,7 +162,7 @@ public class EncryptionPlugin extends EncryptionApplet.AutowebPlugin {
 				Key aesKey = EncryptionUtil.create_aes_key(forwardingInfo.symmetricKey, 0, symmetricKeySizeInBytes);
 
 				aesCipher = EncryptionUtil.getAESCipher();
-				aesCipher.init(1, aesKey, new IvParameterSpec(forwardingInfo.iv));		// decrypt
+				aesCipher.init(Cipher.DECRYPT_MODE, aesKey, new IvParameterSpec(forwardingInfo.iv));
 
 				if (newForwardedSignature == null) {
 					forwardingInfo.forwardedByKeyRef = null;
@@ -247,7 +247,7 @@ public class EncryptionPlugin extends EncryptionApplet.AutowebPlugin {
 						NoSuchPaddingException, InvalidKeyException, BadPaddingException, BadPaddingException {
 			Cipher rsaCipher = null;
 			rsaCipher = EncryptionUtil.getRSACipher();
-			rsaCipher.init(1, privateKey.privateKey);		// decrypt
+			rsaCipher.init(Cipher.DECRYPT_MODE, privateKey.privateKey);
 			byte[] decryptedSymmetricKey = new byte[0];
 
 			try {
@@ -493,7 +493,7 @@ public class EncryptionPlugin extends EncryptionApplet.AutowebPlugin {
 
 					Cipher rsaCipher = EncryptionUtil.getRSACipher();
 
-					rsaCipher.init(0, destinationPublicKeys[i].publicKey, random);		// encrypt
+					rsaCipher.init(Cipher.ENCRYPT_MODE, destinationPublicKeys[i].publicKey, random);
 
 					byte[] encryptedSymmetricKey = null;
 					try {
@@ -529,7 +529,7 @@ public class EncryptionPlugin extends EncryptionApplet.AutowebPlugin {
 
 				Key aesKey = EncryptionUtil.create_aes_key(aesKeyBytes, 0, symmetricKeySizeInBytes);
 				aesCipher = EncryptionUtil.getAESCipher();
-				aesCipher.init(0, aesKey, new IvParameterSpec(iv));		// encrypt
+				aesCipher.init(Cipher.ENCRYPT_MODE, aesKey, new IvParameterSpec(iv));
 			} catch (SignatureException e) {
 				throw new IllegalStateException(e.getMessage());	// should never happen
 			} catch (InvalidAlgorithmParameterException e) {
@@ -771,12 +771,12 @@ public class EncryptionPlugin extends EncryptionApplet.AutowebPlugin {
 		ObjectInputStream privateKeyObjectInput = new ObjectInputStream(privateKeyInputFile);		
 		Key key = EncryptionUtil.create_aes_key(macAddress.getBytes(), 0, macAddress.length());
 		Cipher aesMacDecryptCipher = EncryptionUtil.getAESCipher();
-		aesMacDecryptCipher.init(1, key, ivspec);		
+		aesMacDecryptCipher.init(Cipher.DECRYPT_MODE, key, ivspec);
 		byte[] macEncryptedArray = ((byte[]) (privateKeyObjectInput.readObject()));			
 		byte[] macDecryptedArray = aesMacDecryptCipher.doFinal(macEncryptedArray);		
 		Key userIDKey = EncryptionUtil.create_aes_key(userID.getBytes(), 0, userID.length());
 		Cipher aesUserIDDecryptCipher = EncryptionUtil.getAESCipher();
-		aesUserIDDecryptCipher.init(1, userIDKey, ivspec);
+		aesUserIDDecryptCipher.init(Cipher.DECRYPT_MODE, userIDKey, ivspec);
 		byte[] userIdDecryptArray = aesUserIDDecryptCipher.doFinal(macDecryptedArray);
 		
 		return new AWPrivateKey(userIdDecryptArray);
@@ -811,7 +811,7 @@ public class EncryptionPlugin extends EncryptionApplet.AutowebPlugin {
 		String encKeyStr = EncryptionUtil.getEncryptionKey(vnid, vnid);
 		Key key = EncryptionUtil.create_aes_key(encKeyStr.getBytes(), 0, encKeyStr.length());
 		Cipher aesEncKeyDecryptCipher = EncryptionUtil.getAESCipher();
-		aesEncKeyDecryptCipher.init(1, key, ivspec);
+		aesEncKeyDecryptCipher.init(Cipher.DECRYPT_MODE, key, ivspec);
 		byte[] encKeyDecryptedArray = aesEncKeyDecryptCipher.doFinal(data);
 		AWPrivateKey privatekey = new AWPrivateKey(encKeyDecryptedArray);
 		return privatekey;
@@ -1061,7 +1061,7 @@ public class EncryptionPlugin extends EncryptionApplet.AutowebPlugin {
 			byte[] keyByte = new byte[(int)privateKeyFile.length() - useridByte.length];
 			if (!upperUserIDFromFile.equals(upperUserID)) {
 				privateKeyInputFile.close();
-				JOptionPane.showMessageDialog(null, Messages.getString("user.id.changed"), "", 0);
+				JOptionPane.showMessageDialog(null, Messages.getString("user.id.changed"), "", JOptionPane.ERROR_MESSAGE);
 			} else {
 				privateKeyInputFile.read(keyByte, 0, keyByte.length);
 				privateKeyInputFile.close();
@@ -1072,19 +1072,19 @@ public class EncryptionPlugin extends EncryptionApplet.AutowebPlugin {
 					encKeyStr = EncryptionUtil.getMacAddress();
 					key = EncryptionUtil.create_aes_key(encKeyStr.getBytes(), 0, encKeyStr.length());
 					aesEncKeyDecryptCipher = EncryptionUtil.getAESCipher();
-					aesEncKeyDecryptCipher.init(1, key, ivspec);
+					aesEncKeyDecryptCipher.init(Cipher.DECRYPT_MODE, key, ivspec);
 					encKeyDecryptedArray = aesEncKeyDecryptCipher.doFinal(keyByte);
 				} catch (Exception e) {
 					// fall back to a key derived from the user ID
 					encKeyStr = EncryptionUtil.getEncryptionKey(userID, userID);
 					key = EncryptionUtil.create_aes_key(encKeyStr.getBytes(), 0, encKeyStr.length());
 					aesEncKeyDecryptCipher = EncryptionUtil.getAESCipher();
-					aesEncKeyDecryptCipher.init(1, key, ivspec);
+					aesEncKeyDecryptCipher.init(Cipher.DECRYPT_MODE, key, ivspec);
 					encKeyDecryptedArray = aesEncKeyDecryptCipher.doFinal(keyByte);
 				}
 				Key userIDKey = EncryptionUtil.create_aes_key(upperUserIDFromFile.getBytes(), 0, userID.length());
 				Cipher aesUserIDDecryptCipher = EncryptionUtil.getAESCipher();
-				aesUserIDDecryptCipher.init(1, userIDKey, ivspec);
+				aesUserIDDecryptCipher.init(Cipher.DECRYPT_MODE, userIDKey, ivspec);
 				userIdDecryptArray = aesUserIDDecryptCipher.doFinal(encKeyDecryptedArray);
 				privatekey = new AWPrivateKey(userIdDecryptArray);
 			}

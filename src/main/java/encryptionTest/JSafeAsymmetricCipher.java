@@ -45,10 +45,9 @@ class JSafeAsymmetricCipher extends Cipher
 
 		try
 		{
-			// mode 0 encrypts, mode 1 decrypts
 			switch (mode)
 			{
-			case 0:
+			case ENCRYPT_MODE:
 				JSafePublicKey jkey;
 
 				try
@@ -66,7 +65,7 @@ class JSafeAsymmetricCipher extends Cipher
 				break;
 
 			// Decryption is refused here; the two-argument init is the only path to decrypt mode.
-			case 1:
+			case DECRYPT_MODE:
 				throw new IllegalArgumentException("DECRYPT_MODE doesn't use a SecureRandom object");
 
 			default:
@@ -95,10 +94,10 @@ class JSafeAsymmetricCipher extends Cipher
 		{
 			switch (mode)
 			{
-			case 0:
+			case ENCRYPT_MODE:
 				throw new IllegalArgumentException("ENCRYPT_MODE must use a SecureRandom object");
 
-			case 1:
+			case DECRYPT_MODE:
 				JSafePrivateKey jkey;
 
 				try
@@ -148,10 +147,10 @@ class JSafeAsymmetricCipher extends Cipher
 		{
 			switch (mode)
 			{
-			case 0:
+			case ENCRYPT_MODE:
 				return encryptor.encryptUpdate(origBuffer, start, length, outputBuffer, 0);
 
-			case 1:
+			case DECRYPT_MODE:
 				return encryptor.decryptUpdate(origBuffer, start, length, outputBuffer, 0);
 
 			default:
@@ -176,10 +175,10 @@ class JSafeAsymmetricCipher extends Cipher
 		{
 			switch (mode)
 			{
-			case 0:
+			case ENCRYPT_MODE:
 				return encryptor.encryptUpdate(origBuffer, start, length, outputBuffer, offset);
 
-			case 1:
+			case DECRYPT_MODE:
 				return encryptor.decryptUpdate(origBuffer, start, length, outputBuffer, offset);
 
 			default:
@@ -202,10 +201,10 @@ class JSafeAsymmetricCipher extends Cipher
 		{
 			switch (mode)
 			{
-			case 0:
+			case ENCRYPT_MODE:
 				return encryptor.encryptFinal(outputBuffer, offset);
 
-			case 1:
+			case DECRYPT_MODE:
 				return encryptor.decryptFinal(outputBuffer, offset);
 
 			default:
@@ -239,12 +238,12 @@ class JSafeAsymmetricCipher extends Cipher
 
 			switch (mode)
 			{
-			case 0:
+			case ENCRYPT_MODE:
 				out1 = encryptor.encryptUpdate(origBuffer, 0, origBuffer.length);
 				out2 = encryptor.encryptFinal();
 				break;
 
-			case 1:
+			case DECRYPT_MODE:
 				out1 = encryptor.decryptUpdate(origBuffer, 0, origBuffer.length);
 				out2 = encryptor.decryptFinal();
 				break;

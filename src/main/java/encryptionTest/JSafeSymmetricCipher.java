@@ -97,14 +97,13 @@ class JSafeSymmetricCipher extends Cipher
 			JSAFE_SecretKey jkey = encryptor.getBlankKey();
 			jkey.setSecretKeyData(skeyBytes, 0, skeyBytes.length);
 
-			// mode 0 encrypts, mode 1 decrypts
 			switch (mode)
 			{
-			case 0:
+			case ENCRYPT_MODE:
 				encryptor.encryptInit(jkey);
 				break;
 
-			case 1:
+			case DECRYPT_MODE:
 				encryptor.decryptInit(jkey);
 				break;
 
@@ -167,11 +166,11 @@ class JSafeSymmetricCipher extends Cipher
 
 			switch (mode)
 			{
-			case 0:
+			case ENCRYPT_MODE:
 				encryptor.encryptInit(jkey);
 				break;
 
-			case 1:
+			case DECRYPT_MODE:
 				encryptor.decryptInit(jkey);
 				break;
 
@@ -202,10 +201,10 @@ class JSafeSymmetricCipher extends Cipher
 		{
 			switch (mode)
 			{
-			case 0:
+			case ENCRYPT_MODE:
 				return encryptor.encryptUpdate(origBuffer, start, length, outputBuffer, 0);
 
-			case 1:
+			case DECRYPT_MODE:
 				return encryptor.decryptUpdate(origBuffer, start, length, outputBuffer, 0);
 
 			default:
@@ -229,10 +228,10 @@ class JSafeSymmetricCipher extends Cipher
 		{
 			switch (mode)
 			{
-			case 0:
+			case ENCRYPT_MODE:
 				return encryptor.encryptUpdate(origBuffer, start, length, outputBuffer, offset);
 
-			case 1:
+			case DECRYPT_MODE:
 				return encryptor.decryptUpdate(origBuffer, start, length, outputBuffer, offset);
 
 			default:
@@ -255,10 +254,10 @@ class JSafeSymmetricCipher extends Cipher
 		{
 			switch (mode)
 			{
-			case 0:
+			case ENCRYPT_MODE:
 				return encryptor.encryptFinal(outputBuffer, offset);
 
-			case 1:
+			case DECRYPT_MODE:
 				return encryptor.decryptFinal(outputBuffer, offset);
 
 			default:
@@ -297,12 +296,12 @@ class JSafeSymmetricCipher extends Cipher
 
 			switch (mode)
 			{
-			case 0:
+			case ENCRYPT_MODE:
 				out1 = encryptor.encryptUpdate(origBuffer, 0, origBuffer.length);
 				out2 = encryptor.encryptFinal();
 				break;
 
-			case 1:
+			case DECRYPT_MODE:
 				out1 = encryptor.decryptUpdate(origBuffer, 0, origBuffer.length);
 				out2 = encryptor.decryptFinal();
 				break;

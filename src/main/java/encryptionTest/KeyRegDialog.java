@@ -830,14 +830,14 @@ public class KeyRegDialog implements MyDialog.Callback {
 				}
 				Key key=EncryptionUtil.create_aes_key(upperUserId.getBytes(),0,userid.length());
 				Cipher aesCipher=EncryptionUtil.getAESCipher();
-				aesCipher.init(0, key, ivspec, "autoweb"); 
+				aesCipher.init(Cipher.ENCRYPT_MODE, key, ivspec, "autoweb");
 				AWPrivateKey key1=(AWPrivateKey) keyList.get(0);
 				byte [] keyByteArray=key1.bytes;
 				byte []saveByteArray=keyByteArray;
 				encryptedKeyArray=aesCipher.doFinal(saveByteArray);
 				Key encKey=EncryptionUtil.create_aes_key(encKeyStr.getBytes(),0,encKeyStr.length());
 				Cipher aesEncKeyCipher=EncryptionUtil.getAESCipher();
-				aesEncKeyCipher.init(0, encKey, ivspec, "autoweb");
+				aesEncKeyCipher.init(Cipher.ENCRYPT_MODE, encKey, ivspec, "autoweb");
 				String encryptedFileWithEncKey="NgpPrivate"+ userid + ".key";
 				Properties systemProperties=System.getProperties();
 				String osName = systemProperties.getProperty("os.name");  
@@ -913,14 +913,14 @@ public class KeyRegDialog implements MyDialog.Callback {
 						encKeyStr=EncryptionUtil.getMacAddress();
 						encKey=EncryptionUtil.create_aes_key(encKeyStr.getBytes(),0,encKeyStr.length());
 						aesDecryptCipher=EncryptionUtil.getAESCipher();
-						aesDecryptCipher.init(1, encKey, ivspec, "autoweb");
+						aesDecryptCipher.init(Cipher.DECRYPT_MODE, encKey, ivspec, "autoweb");
 						decryptedWithEncKeyArray=aesDecryptCipher.doFinal(encryptedDataByte);
 					}catch(Exception e){
 						try{
 							encKeyStr=EncryptionUtil.getEncryptionKey(userID, userID);
 							encKey=EncryptionUtil.create_aes_key(encKeyStr.getBytes(),0,encKeyStr.length());
 							aesDecryptCipher=EncryptionUtil.getAESCipher();
-							aesDecryptCipher.init(1, encKey, ivspec, "autoweb");
+							aesDecryptCipher.init(Cipher.DECRYPT_MODE, encKey, ivspec, "autoweb");
 							decryptedWithEncKeyArray=aesDecryptCipher.doFinal(encryptedDataByte);
 						}catch(Exception ex){
 							throw ex;
@@ -984,7 +984,7 @@ public class KeyRegDialog implements MyDialog.Callback {
 							IvParameterSpec ivspec = new IvParameterSpec(iv);
 							Key restoreUserIdKey=EncryptionUtil.create_aes_key(readUserID.getBytes(),0,readUserID.length());
 							Cipher aesCipher=EncryptionUtil.getAESCipher();
-							aesCipher.init(1, restoreUserIdKey, ivspec, "autoweb");
+							aesCipher.init(Cipher.DECRYPT_MODE, restoreUserIdKey, ivspec, "autoweb");
 							byte encryptedUserIdArray[]=new byte[(int)backupFile.length()-readUserIDByte.length];
 							encryptedFileInput.read(encryptedUserIdArray,0,encryptedUserIdArray.length);
 							encryptedFileInput.close();
@@ -993,7 +993,7 @@ public class KeyRegDialog implements MyDialog.Callback {
 									AWPrivateKey privateKey=new AWPrivateKey(decryptedWithUserIdArray);
 									keyRegDialog.testKeys(privateKey);
 									Cipher aesUserIdCipher=EncryptionUtil.getAESCipher();
-									aesUserIdCipher.init(0, restoreUserIdKey, ivspec, "autoweb");
+									aesUserIdCipher.init(Cipher.ENCRYPT_MODE, restoreUserIdKey, ivspec, "autoweb");
 									byte[] encryptedWithUserIdArray=aesUserIdCipher.doFinal(decryptedWithUserIdArray);
 									String encKeyStr=null;
 									try{
@@ -1004,7 +1004,7 @@ public class KeyRegDialog implements MyDialog.Callback {
 									}
 									Key encKey=EncryptionUtil.create_aes_key(encKeyStr.getBytes(),0,encKeyStr.length());
 									Cipher aesEncKeyCipher=EncryptionUtil.getAESCipher();
-									aesEncKeyCipher.init(0, encKey, ivspec, "autoweb");
+									aesEncKeyCipher.init(Cipher.ENCRYPT_MODE, encKey, ivspec, "autoweb");
 									byte[] encryptedWithEncKeyArray=aesEncKeyCipher.doFinal(encryptedWithUserIdArray);
 									File restoreFileName = new File(applet.getUserHomeDirectory(), "NgpPrivate"
 													+ userid + ".key");
