@@ -186,7 +186,7 @@ public class EncryptionPlugin extends EncryptionApplet.AutowebPlugin {
 			Util.readFully(awEncryptedFile, headerBytes, 0, headerBytes.length);
 			int cookie = EncryptionUtil.big_endian_to_int(headerBytes, 0);
 
-			if (cookie != -559038737)
+			if (cookie != 0xdeadbeef)
 				throw new EncryptionUtil.AutowebException("Encrypted file has incorrect cookie");
 
 			int headerVers = EncryptionUtil.big_endian_to_int(headerBytes, 8);
@@ -359,7 +359,7 @@ public class EncryptionPlugin extends EncryptionApplet.AutowebPlugin {
 		private void verifyFooterAndSignature() throws IOException {
 			int cookie = EncryptionUtil.big_endian_to_int(origBuffer, 0);
 			int size = EncryptionUtil.big_endian_to_int(origBuffer, 4);
-			if (cookie != -559038737 || size != numEncryptedBytes)
+			if (cookie != 0xdeadbeef || size != numEncryptedBytes)
 				throw new EncryptionUtil.BadAutowebFooterException("Encrypted file has incorrect footer");
 			byte[] signature = new byte[signatureLength];
 			System.arraycopy(origBuffer, 8, signature, 0, signatureLength);
@@ -424,7 +424,7 @@ public class EncryptionPlugin extends EncryptionApplet.AutowebPlugin {
 
 			try {
 				byte[] headerBytes = new byte[52];
-				EncryptionUtil.int_to_big_endian(-559038737, headerBytes, 0);							// cookie
+				EncryptionUtil.int_to_big_endian(0xdeadbeef, headerBytes, 0);							// cookie
 				EncryptionUtil.int_to_big_endian(headerBytes.length, headerBytes, 4);
 				EncryptionUtil.int_to_big_endian(3, headerBytes, 8);									// header version
 				EncryptionUtil.int_to_big_endian(3, headerBytes, 12);									// encryption type
@@ -610,7 +610,7 @@ public class EncryptionPlugin extends EncryptionApplet.AutowebPlugin {
 				// new signature with length of sigLen, preceded by necessary no. of zero bytes
 				
 				byte[] footerBytes = new byte[8];
-				EncryptionUtil.int_to_big_endian(-559038737, footerBytes, 0);		// footer cookie
+				EncryptionUtil.int_to_big_endian(0xdeadbeef, footerBytes, 0);		// footer cookie
 				EncryptionUtil.int_to_big_endian(totalEncryptedBytes, footerBytes, 4);
 				out.write(footerBytes);
 				out.write(proper_signature);
@@ -906,7 +906,7 @@ public class EncryptionPlugin extends EncryptionApplet.AutowebPlugin {
 			Util.readFully(in, headerBytes, 0, headerBytes.length);
 			int cookie = EncryptionUtil.big_endian_to_int(headerBytes, 0);
 			int size = EncryptionUtil.big_endian_to_int(headerBytes, 4);
-			if (cookie != -559038737 || size != (int)dataLen)		// footer cookie and data size
+			if (cookie != 0xdeadbeef || size != (int)dataLen)		// footer cookie and data size
 				throw new Exception("1e");
 			in.close();
 
