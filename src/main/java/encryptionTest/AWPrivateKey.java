@@ -120,7 +120,7 @@ public class AWPrivateKey {
         blockSize = (privateKey.getModulus().bitLength() + 7) / 8;
 
         // The stored bytes include any padding past rawLength, so callers must use rawLength.
-        bytes = (byte[]) awPrivateKeyBytes.clone();
+        bytes = awPrivateKeyBytes.clone();
 
         // Compute user ID
         userID = new String( bytes, 16, 16 ).trim();

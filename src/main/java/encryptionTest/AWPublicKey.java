@@ -95,7 +95,7 @@ public class AWPublicKey {
         // The modulus bit length is rounded up to whole bytes, so 2048 bits gives 256 bytes.
         blockSize = (publicKey.getModulus().bitLength() + 7) / 8;
 
-        bytes = (byte[]) awPublicKeyBytes.clone();
+        bytes = awPublicKeyBytes.clone();
 
         // Compute user ID
         userID = new String( bytes, 16, 16 ).trim();

@@ -53,11 +53,11 @@ public abstract class Cipher {
      * Returns the number of bytes written to the output.
      */
     public abstract int update( byte[] input, int inputOffset, int inputLen, byte[] ouput )
-      throws ShortBufferException, ShortBufferException, ShortBufferException;
+      throws ShortBufferException;
 
     public abstract int update( byte[] input, int inputOffset, int inputLen, byte[] output,
                                 int outputOffset )
-      throws ShortBufferException, ShortBufferException;
+      throws ShortBufferException;
 
     /**
      * Completes the operation, writing the final bytes at outputOffset, and returns their count.

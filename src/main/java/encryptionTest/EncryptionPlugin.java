@@ -102,17 +102,12 @@ public class EncryptionPlugin extends EncryptionApplet.AutowebPlugin {
 					signatureVerifier.update(headerBytes, 8, 16);
 					byte[] symmKeyBytes = new byte[destKeyLen];
 					Util.readFully(in, symmKeyBytes, 0, destKeyLen);
-					String newDestKeyID = new String(destKeyID);					
-					String myPrivateStr = new String(myPrivateKeys.bytes, 16, newDestKeyID.length());	
-
-					myPrivateStr = new String(myPrivateStr);					
-
 					if (forwardingInfo.forwardedByKeyRef != null) {
 						// we are forwarding!
 						if (forwardingInfo.forwardedByKeyRef.equals(destKeyID, destKeyVers))
 							encryptedSymmetricKey = symmKeyBytes;
 					} else {
-						if (receiveruserID != null && receiveruserID.equalsIgnoreCase(newDestKeyID)) {
+						if (receiveruserID != null && receiveruserID.equalsIgnoreCase(destKeyID)) {
 							encryptedSymmetricKey = symmKeyBytes;
 							myPrivateKey = myPrivateKeys;
 						}
@@ -244,9 +239,8 @@ public class EncryptionPlugin extends EncryptionApplet.AutowebPlugin {
 
 		public static byte[][] decryptSymmetricKey(byte[] encryptedSymmetricKey, AWPrivateKey privateKey, int symmetricKeySizeInBytes)
 				throws EncryptionUtil.AutowebException, NoSuchAlgorithmException, NoSuchProviderException, 
-						NoSuchPaddingException, InvalidKeyException, BadPaddingException, BadPaddingException {
-			Cipher rsaCipher = null;
-			rsaCipher = EncryptionUtil.getRSACipher();
+						NoSuchPaddingException, InvalidKeyException, BadPaddingException {
+			Cipher rsaCipher = EncryptionUtil.getRSACipher();
 			rsaCipher.init(Cipher.DECRYPT_MODE, privateKey.privateKey);
 			byte[] decryptedSymmetricKey = new byte[0];
 
@@ -399,7 +393,7 @@ public class EncryptionPlugin extends EncryptionApplet.AutowebPlugin {
 					throws KeyException, NoSuchAlgorithmException, NoSuchProviderException,
 						   NoSuchPaddingException, EncryptionUtil.AutowebException, IOException, 
 						   EncryptionApplet.InvalidAppletParamException,
-						   NoSuchPaddingException, IllegalBlockSizeException,  BadPaddingException {
+						   IllegalBlockSizeException,  BadPaddingException {
 			this(awEncryptedFile, myPrivateKey, destinationPublicKeys, (byte[])null, (short)0, (byte[])null, random, applet);
 		}
 
@@ -409,7 +403,7 @@ public class EncryptionPlugin extends EncryptionApplet.AutowebPlugin {
 				EncryptionApplet applet)
 					throws KeyException, NoSuchAlgorithmException, NoSuchProviderException,
 						   NoSuchPaddingException, EncryptionUtil.AutowebException, IOException, EncryptionApplet.InvalidAppletParamException,
-						   NoSuchPaddingException, IllegalBlockSizeException, BadPaddingException, BadPaddingException {
+						   IllegalBlockSizeException, BadPaddingException {
 			super(awEncryptedFile);
 			if (destinationPublicKeys.length == 0)
 				throw new EncryptionApplet.InvalidAppletParamException("Plugin-PublicKey1", "missing required parameter");
@@ -509,8 +503,7 @@ public class EncryptionPlugin extends EncryptionApplet.AutowebPlugin {
 					EncryptionUtil.short_to_big_endian((short)2665, headerBytes, 0);		// destination key cookie
 					EncryptionUtil.short_to_big_endian(keyVers, headerBytes, 2);
 					EncryptionUtil.int_to_big_endian(encryptedSymmetricKey.length, headerBytes, 4);
-					String str = new String(destinationPublicKeys[i].bytes,16,16);
-					EncryptionUtil.put_key_id(str, headerBytes, 8);
+					EncryptionUtil.put_key_id(new String(destinationPublicKeys[i].bytes,16,16), headerBytes, 8);
 					signer.update(headerBytes, 8, 16);
 					out.write(headerBytes, 0, 24);
 
@@ -795,9 +788,7 @@ public class EncryptionPlugin extends EncryptionApplet.AutowebPlugin {
 	public final InputStream getDownloadFilter(InputStream in, int transNum, int fileNum, EncryptionApplet applet) throws Exception {
 		random.setSeed(System.currentTimeMillis());
 		
-		InputStream stream = new FileDecryptingInputStream(in, publicKeys, myPrivateKeys, myForwardingInfo, applet);
-
-		return stream;
+		return new FileDecryptingInputStream(in, publicKeys, myPrivateKeys, myForwardingInfo, applet);
 	}
 
 	// decrypts the community private key passed as an applet parameter, if any
@@ -813,8 +804,7 @@ public class EncryptionPlugin extends EncryptionApplet.AutowebPlugin {
 		Cipher aesEncKeyDecryptCipher = EncryptionUtil.getAESCipher();
 		aesEncKeyDecryptCipher.init(Cipher.DECRYPT_MODE, key, ivspec);
 		byte[] encKeyDecryptedArray = aesEncKeyDecryptCipher.doFinal(data);
-		AWPrivateKey privatekey = new AWPrivateKey(encKeyDecryptedArray);
-		return privatekey;
+		return new AWPrivateKey(encKeyDecryptedArray);
 	}
 
 	// returns a stream that writes encrypted info via given stream
@@ -846,9 +836,8 @@ public class EncryptionPlugin extends EncryptionApplet.AutowebPlugin {
 		
 		byte[] signature = applet.getHexParameter("Plugin-ForwardedSignature" + suffix);
 
-		OutputStream stream = new FileEncryptingOutputStream(out, privateKey, (AWPublicKey[])list.toArray(new AWPublicKey[list.size()]), sessionKey, bytesInSessionKey,
+		return new FileEncryptingOutputStream(out, privateKey, (AWPublicKey[])list.toArray(new AWPublicKey[list.size()]), sessionKey, bytesInSessionKey,
 										signature, random, applet);
-		return stream;
 	}
 
 	public final boolean canResumeUpload(File tempFile, int transNum, int fileNum) throws Exception {
@@ -1018,7 +1007,6 @@ public class EncryptionPlugin extends EncryptionApplet.AutowebPlugin {
 			byte[] data = applet.getHexParameter(name);
 			if (data == null)
 				break;
-			new AWPublicKey(data);
 			list.add(new AWPublicKey(data));
 		}
 		if (list.size() == 0) {
@@ -1110,8 +1098,7 @@ public class EncryptionPlugin extends EncryptionApplet.AutowebPlugin {
 	}
 
 	private void registerKeys(Component parent, String buttonPressed, ParameterSpecBean bean) throws Exception {
-		KeyRegDialog dialog = null;
-		dialog = new KeyRegDialog(applet, parent, keyRegistrationURL, random, privateKeyFile, extraPrivateKeyFile,
+		KeyRegDialog dialog = new KeyRegDialog(applet, parent, keyRegistrationURL, random, privateKeyFile, extraPrivateKeyFile,
 				defaultKeyFileName, toGenerate, publicKeys, buttonPressed, bean);
 		dialog.show();
 		privateKeyFile = dialog.getPrivateKeyFile();

@@ -66,8 +66,7 @@ public class EncryptionUtil {
 	}
 
 	static public SecureRandom getSecureRandom() throws NoSuchAlgorithmException, NoSuchProviderException {
-		SecureRandom random = new SecureRandom();
-		return random;
+		return new SecureRandom();
 	}
 
 	static public String getUserName() {
@@ -226,8 +225,7 @@ public class EncryptionUtil {
          aesKey[i] = aesKey[i - keyLength];
 
 	   // Create the key to be used with the given content encryption algorithm
-	   Key publicKey = new SecretKeySpec(aesKey, "AES");
-	   return publicKey;
+	   return new SecretKeySpec(aesKey, "AES");
    }
 
    public static int big_endian_to_int(byte[] b, int offset) {

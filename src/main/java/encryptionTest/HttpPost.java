@@ -111,8 +111,6 @@ public class HttpPost {
         connection.setConnectTimeout(60 * 1000);
         connection.setReadTimeout(60 * 1000);
 
-        String formAuth = null;
-
         String cookieValue=null;
         String cookieName=null;
         String formAuthName=null;

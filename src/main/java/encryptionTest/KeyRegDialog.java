@@ -786,7 +786,7 @@ public class KeyRegDialog implements MyDialog.Callback {
 		public final boolean processData() {				
 		try {
 				Vector[] analysisResults  = analyzeTasks(keyFile, password, isNewFile);
-				Vector generateList       = (Vector) analysisResults[1];
+				Vector generateList       = analysisResults[1];
 				//Run the backup or restore, or the key generation if there is anything to do.
 				if (generateList.size() > 0 || !buttonPressed.equals("registerkeys")){
 					if(buttonPressed.equals("registerkeys")){
@@ -831,10 +831,8 @@ public class KeyRegDialog implements MyDialog.Callback {
 				Key key=EncryptionUtil.create_aes_key(upperUserId.getBytes(),0,userid.length());
 				Cipher aesCipher=EncryptionUtil.getAESCipher();
 				aesCipher.init(Cipher.ENCRYPT_MODE, key, ivspec, "autoweb");
-				AWPrivateKey key1=(AWPrivateKey) keyList.get(0);
-				byte [] keyByteArray=key1.bytes;
-				byte []saveByteArray=keyByteArray;
-				encryptedKeyArray=aesCipher.doFinal(saveByteArray);
+				AWPrivateKey privateKey=(AWPrivateKey) keyList.get(0);
+				encryptedKeyArray=aesCipher.doFinal(privateKey.bytes);
 				Key encKey=EncryptionUtil.create_aes_key(encKeyStr.getBytes(),0,encKeyStr.length());
 				Cipher aesEncKeyCipher=EncryptionUtil.getAESCipher();
 				aesEncKeyCipher.init(Cipher.ENCRYPT_MODE, encKey, ivspec, "autoweb");
@@ -962,8 +960,7 @@ public class KeyRegDialog implements MyDialog.Callback {
 					String userid=applet.getParameter("UserID");
 					File backupFile=new File(path);
 					if(backupFile.exists()){
-						String restoreuserid=applet.getParameter("UserID");
-						String upperRestoreUserId=restoreuserid.toUpperCase(Locale.ENGLISH);
+						String upperRestoreUserId=userid.toUpperCase(Locale.ENGLISH);
 						FileInputStream encryptedFileInput=new FileInputStream(backupFile);
 						byte []readUserIDByte=new byte[upperRestoreUserId.getBytes().length];
 						encryptedFileInput.read(readUserIDByte,0,readUserIDByte.length);

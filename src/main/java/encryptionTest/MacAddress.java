@@ -204,7 +204,7 @@ public class MacAddress{
 					for(int i = 0; i < tempArray.length; i++){
 						// Pads single-digit octets, so "8:0:20:1:2:3" becomes "08:00:20:01:02:03".
 						if(tempArray[i].length() == 1){
-							tempArray[i] = new StringBuilder("0").append(tempArray[i]).toString();
+							tempArray[i] = "0" + tempArray[i];
 						}
 					}
 					for(int j = 0; j < tempArray.length; j++)

@@ -25,19 +25,18 @@ public class Messages
     try
     {
       // the runtime reads a properties bundle as UTF-8 (ISO-8859-1 if it is not valid UTF-8)
-      String str = RESOURCE_BUNDLE.getString(key);
-      return str;
+      return RESOURCE_BUNDLE.getString(key);
     }
     catch (MissingResourceException e)
     {
       // A missing key yields "!key!", so untranslated text is visible in the UI instead of
       // failing.
-      return new StringBuilder("!").append(key).append('!').toString();
+      return "!" + key + '!';
     }
     catch (Exception e)
     {
       e.printStackTrace();
-      return new StringBuilder("!").append(key).append('!').toString();
+      return "!" + key + '!';
     }
   }
 
@@ -51,19 +50,18 @@ public class Messages
   {
     try
     {
-      String str = RESOURCE_BUNDLE.getString(key);
-      return str;
+      return RESOURCE_BUNDLE.getString(key);
     }
     catch (MissingResourceException e)
     {
       // Logs the missing key but returns the caller's default.
-      System.out.println(new StringBuilder("!").append(key).append('!').toString());  //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+      System.out.println("!" + key + '!');  //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
       return defaultValue;
     }
     catch (Exception e)
     {
       e.printStackTrace();
-      System.out.println(new StringBuilder("!").append(key).append('!').toString());  //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+      System.out.println("!" + key + '!');  //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
       return defaultValue;
     }
   }
@@ -78,14 +76,14 @@ public class Messages
     //get the requested language
     try
     {
-      BUNDLE_NAME = new StringBuilder("resources.messages_").append(language).append("_").append(region).toString();
+      BUNDLE_NAME = "resources.messages_" + language + "_" + region;
       // If this bundle cannot be loaded, the catch falls back to en_US; a failure there is not
       // caught.
       RESOURCE_BUNDLE = ResourceBundle.getBundle(BUNDLE_NAME);
     }
     catch (Exception e)
     {
-      System.out.println(new StringBuilder(BUNDLE_NAME).append("not found.").toString());
+      System.out.println(BUNDLE_NAME + "not found.");
       BUNDLE_NAME = "resources.messages_en_US";
       RESOURCE_BUNDLE = ResourceBundle.getBundle(BUNDLE_NAME);
       System.out.println("messages_en_US loaded.");

@@ -44,7 +44,7 @@ public class MyTable extends JScrollPane
    {
       super();
       if (proportionalWidths != null)
-         this.proportionalWidths = (int[]) proportionalWidths.clone();
+         this.proportionalWidths = proportionalWidths.clone();
 
       dataModel = new DefaultTableModel() {
          public boolean isCellEditable(int row, int column) { return false; }

@@ -48,7 +48,7 @@ public class Util
 				// removed.
 				if (c>='A' && c<='Z' && mnemonic==0)
 				{
-					mnemonic = (int)c;
+					mnemonic = c;
 					mnemonicPos = pos;
 				}
 			}
@@ -97,7 +97,7 @@ public class Util
 				
 				if (c>='A' && c<='Z' && mnemonic == 0)
 				{
-					mnemonic = (int)c;
+					mnemonic = c;
 					mnemonicPos = pos;
 				}
 			}
