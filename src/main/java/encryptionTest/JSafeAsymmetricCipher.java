@@ -134,7 +134,7 @@ class JSafeAsymmetricCipher extends Cipher
 		throw new IllegalArgumentException("This encryptor cannot use an IV");
 	}
 
-	public void init(int mode, Key key, AlgorithmParameterSpec params, String value) throws InvalidKeyException, InvalidAlgorithmParameterException
+	public void init(int mode, Key key, AlgorithmParameterSpec params, String provider) throws InvalidKeyException, InvalidAlgorithmParameterException
 	{
 	}
 

@@ -126,9 +126,9 @@ class JSafeSymmetricCipher extends Cipher
 	}
 
 	/**
-	 * Same steps as the three-argument init; the value argument is never read.
+	 * Same steps as the three-argument init; the provider argument is never read.
 	 */
-	public void init(int mode, Key key, AlgorithmParameterSpec params, String value) throws InvalidKeyException, InvalidAlgorithmParameterException
+	public void init(int mode, Key key, AlgorithmParameterSpec params, String provider) throws InvalidKeyException, InvalidAlgorithmParameterException
 	{
 		this.mode = mode;
 

@@ -1003,12 +1003,12 @@ public class KeyRegDialog implements MyDialog.Callback {
 									Cipher aesEncKeyCipher=EncryptionUtil.getAESCipher();
 									aesEncKeyCipher.init(Cipher.ENCRYPT_MODE, encKey, ivspec, "autoweb");
 									byte[] encryptedWithEncKeyArray=aesEncKeyCipher.doFinal(encryptedWithUserIdArray);
-									File restoreFileName = new File(applet.getUserHomeDirectory(), "NgpPrivate"
+									File restoreFile = new File(applet.getUserHomeDirectory(), "NgpPrivate"
 													+ userid + ".key");
-									FileOutputStream macEncryptFile=new FileOutputStream(restoreFileName);
-									macEncryptFile.write(readUserID.getBytes());
-									macEncryptFile.write(encryptedWithEncKeyArray);
-									macEncryptFile.close();
+									FileOutputStream encryptedWithEncKeyFile=new FileOutputStream(restoreFile);
+									encryptedWithEncKeyFile.write(readUserID.getBytes());
+									encryptedWithEncKeyFile.write(encryptedWithEncKeyArray);
+									encryptedWithEncKeyFile.close();
 									applet.status="RESTORED";
 								}catch(Exception e){
 									applet.displayError(gettext_noop(Messages.getString("bad.private.key")),"" + e);

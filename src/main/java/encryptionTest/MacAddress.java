@@ -187,16 +187,16 @@ public class MacAddress{
 			// An empty result means this line held no address; reading continues with the next
 			// line.
 			if(!macAddress.equals("")){
-				String s1 = "";
+				String formattedAddress = "";
 
 				if(isHPUX()){
 					// Starts at index 2 to skip "0x", then joins pairs with ':'; e.g.
 					// "0x080009ABCDEF" gives "08:00:09:AB:CD:EF".
 					for(int i = 2; i < macAddress.length(); i += 2){
 						if(i + 2 < macAddress.length())
-							s1 = s1 + macAddress.substring(i, i + 2) + ":";
+							formattedAddress = formattedAddress + macAddress.substring(i, i + 2) + ":";
 						else
-							s1 = s1 + macAddress.substring(i, i + 2);
+							formattedAddress = formattedAddress + macAddress.substring(i, i + 2);
 					}
 				}else if(isSolaris() || isSunSolaris()){
 
@@ -209,13 +209,13 @@ public class MacAddress{
 					}
 					for(int j = 0; j < tempArray.length; j++)
 						if(j < tempArray.length - 1)
-							s1 = s1 + tempArray[j] + ":";
+							formattedAddress = formattedAddress + tempArray[j] + ":";
 						else
-							s1 = s1 + tempArray[j];
+							formattedAddress = formattedAddress + tempArray[j];
 				}else{
-					s1 = macAddress;
+					formattedAddress = macAddress;
 				}
-				MACs.add(s1);
+				MACs.add(formattedAddress);
 				// Always true after the add, so only the first address found is returned.
 				if(MACs.size() > 0)
 					return MACs;
